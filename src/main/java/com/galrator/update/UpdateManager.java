@@ -7,6 +7,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.galrator.App;
+import com.galrator.Constants;
 import com.galrator.utils.FileUtils;
 import com.galrator.utils.Utility;
 import com.galrator.utils.ZipUtil;
@@ -57,7 +58,7 @@ public class UpdateManager {
     /**
      * 非线程安全，注意在UI线程中使用。
      */
-    private AsyncTask asyncTask;
+    private AsyncTask<Void, Object, Void> asyncTask;
 
     public void sync(final Callback callback) {
         if (asyncTask != null && !asyncTask.isCancelled()) {
@@ -157,8 +158,8 @@ public class UpdateManager {
     private UpdateInfo fetchUpdateInfo() throws IOException, JSONException {
         int versionCode = Utility.getApkVersionCode(App.getInstance());
         int bundleVersionCode = Utility.getBundleVersionCode(App.getInstance());
-        String url = String.format("https://update.example/AppUpdate/update.json?appId=%s&versionCode=%d&bundleVersionCode=%d",
-                "YOUR_APP_ID", versionCode, bundleVersionCode);
+        String url = String.format(Constants.UPDATE_INFO + "?appId=%s&versionCode=%d&bundleVersionCode=%d",
+                Constants.UPDATE_APPID, versionCode, bundleVersionCode);
         Request request = new Request.Builder().url(url).build();
         Response response = getOkHttpClient().newCall(request).execute();
         JSONObject json = new JSONObject(response.body().string());
