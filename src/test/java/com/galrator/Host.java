@@ -1,5 +1,6 @@
 package com.galrator;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,6 +12,7 @@ import com.galrator.update.UpdateService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,7 +49,7 @@ public class Host {
     }
 
     /** Launches the manifest's launcher activity, with UpdateService ready to be bound. */
-    public static MainActivity launch() throws Exception {
+    public static ActivityController<MainActivity> launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File sourceDir = new File(String.valueOf(app.getApplicationInfo().sourceDir));
         if (!sourceDir.isFile()) {
@@ -57,9 +59,8 @@ public class Host {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(app, UpdateService.class), updateService.onBind(null));
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Class<? extends MainActivity> activityClass = Class.forName(launcher.getComponent().getClassName())
-                .asSubclass(MainActivity.class);
-        return Robolectric.buildActivity(activityClass, launcher).setup().get();
+        assertEquals(MainActivity.class.getName(), launcher.getComponent().getClassName());
+        return Robolectric.buildActivity(MainActivity.class, launcher).setup();
     }
 
     /** Runs the main thread and the started services until done holds, for 20 seconds at most. */

@@ -50,7 +50,7 @@ public class Start {
         }
         UpdateServer server = release.equals("none") ? null : Host.startUpdateServer(releases);
         try {
-            MainActivity activity = Host.launch();
+            MainActivity activity = Host.launch().get();
             ReactRootView rootView = activity.findViewById(R.id.reactRootView);
             List<String> shown = new ArrayList<>();
             Host.runUntil(() -> {
