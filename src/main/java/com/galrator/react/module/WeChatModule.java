@@ -9,6 +9,7 @@ import com.galrator.react.ReadableMapWrapper;
 import com.facebook.common.executors.CallerThreadExecutor;
 import com.facebook.common.references.CloseableReference;
 import com.facebook.datasource.DataSource;
+import com.facebook.datasource.DataSources;
 import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.core.ImagePipeline;
 import com.facebook.imagepipeline.core.ImagePipelineFactory;
@@ -161,7 +162,8 @@ public class WeChatModule extends ReactContextBaseJavaModule {
         if (TextUtils.isEmpty(url)) {
             // An empty URL goes straight to the failure callback: shareImage then rejects, while
             // shareWebpage shares without a thumbnail.
-            dataSubscriber.onFailure(null);
+            dataSubscriber.onFailure(DataSources.<CloseableReference<CloseableImage>>immediateFailedDataSource(
+                    new IllegalArgumentException("empty url")));
             return;
         }
 
