@@ -20,6 +20,7 @@ import java.util.List;
 
 public class MainActivity extends ReactNativeActivity {
     SplashFragment splashFragment;
+    BroadcastReceiver hideSplashReceiver;
 
     static final String APP_MODULE_NAME = "CYT_CT";
 
@@ -66,7 +67,7 @@ public class MainActivity extends ReactNativeActivity {
             });
 
             LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
-            broadcastManager.registerReceiver(new BroadcastReceiver() {
+            broadcastManager.registerReceiver(hideSplashReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     broadcastManager.unregisterReceiver(this);
@@ -77,5 +78,11 @@ public class MainActivity extends ReactNativeActivity {
                 }
             }, new IntentFilter("ACTION_HIDE_SPLASH"));
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(hideSplashReceiver);
+        super.onDestroy();
     }
 }
