@@ -102,6 +102,8 @@ public final class ZipUtil {
                             entryFile.mkdirs();
                         }
                     } else {
+                        // zip() writes no folder entries, so a file's folder is made here.
+                        entryFile.getParentFile().mkdirs();
                         Bos = new BufferedOutputStream(new FileOutputStream(entryFile));
 
                         byte[] buffer = new byte[1024 * 10];
