@@ -105,6 +105,14 @@ public class UpdateTest {
         assertEquals(updated.getAbsolutePath(), reactStartedFrom(launch()));
         assertArrayEquals(two, Files.readAllBytes(updated.toPath()));
         assertEquals(2, Utility.getBundleVersionCode(app));
+
+        // The next diff does not fit release 2 here, so its md5 fails; release 2 must stay.
+        String another = new String(two, "UTF-8").replace("CYT_CT", "OTHER_APP");
+        write("2.jsbundle", another.getBytes("UTF-8"));
+        write("3.jsbundle", (another + "// release 3\n").getBytes("UTF-8"));
+        assertEquals(updated.getAbsolutePath(), reactStartedFrom(Host.launch().get()));
+        assertArrayEquals(two, Files.readAllBytes(updated.toPath()));
+        assertEquals(2, Utility.getBundleVersionCode(app));
     }
 
     @Test

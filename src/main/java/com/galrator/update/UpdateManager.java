@@ -38,6 +38,10 @@ public class UpdateManager {
 
     private static final String FILE_NAME_BUNDLE = "update.jsbundle";
     /**
+     * 当前包已是 update.jsbundle 时合成到此文件，合成或校验失败时删掉的不是正在使用的包
+     */
+    private static final String FILE_NAME_BUNDLE_NEXT = "update.next.jsbundle";
+    /**
      * 注意  这个必须和服务端搭配
      */
     private static final String FILE_NAME_BUNDLE_DIFF = "jsbundle.patch";
@@ -216,6 +220,9 @@ public class UpdateManager {
             diffZipFile.delete();
             oldFilePath = getCurrentBundleFilePath();
             newFilePath = new File(getBundleDir(), FILE_NAME_BUNDLE).getAbsolutePath();
+            if (newFilePath.equals(oldFilePath)) {
+                newFilePath = new File(getBundleDir(), FILE_NAME_BUNDLE_NEXT).getAbsolutePath();
+            }
             diffFilePath = new File(getBundleDir(), FILE_NAME_BUNDLE_DIFF).getAbsolutePath();
             success = FileUtils.bspatch(oldFilePath, newFilePath, diffFilePath);
         }
