@@ -54,10 +54,14 @@ public class MainActivity extends ReactNativeActivity {
         if (getUseDeveloperSupport()) {
             initReactNative(R.id.reactRootView, APP_MODULE_NAME);
         } else {
-            splashFragment = new SplashFragment();
-            getFragmentManager().beginTransaction()
-                .add(R.id.content_frame, splashFragment)
-                .commit();
+            // after a recreation the restored splash goes on, so no second one is added
+            splashFragment = (SplashFragment) getFragmentManager().findFragmentById(R.id.content_frame);
+            if (splashFragment == null) {
+                splashFragment = new SplashFragment();
+                getFragmentManager().beginTransaction()
+                    .add(R.id.content_frame, splashFragment)
+                    .commit();
+            }
 
             splashFragment.setOnInitializeListener(new SplashFragment.OnInitializeListener() {
                 @Override

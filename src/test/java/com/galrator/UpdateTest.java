@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import com.galrator.update.InitBundleAssetsService;
@@ -113,6 +115,16 @@ public class UpdateTest {
         assertEquals(updated.getAbsolutePath(), reactStartedFrom(Host.launch().get()));
         assertArrayEquals(two, Files.readAllBytes(updated.toPath()));
         assertEquals(2, Utility.getBundleVersionCode(app));
+    }
+
+    @Test
+    public void aRecreatedActivityKeepsOneSplashThatStartsReactAndHides() throws Exception {
+        server = Host.startUpdateServer(releases);
+        MainActivity activity = Host.launch().recreate().get();
+        assertEquals("assets://" + Constants.DEFAULT_BUNDLE_NAME, reactStartedFrom(activity));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("ACTION_HIDE_SPLASH"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getFragmentManager().findFragmentById(R.id.content_frame));
     }
 
     @Test
