@@ -48,7 +48,9 @@ public class UtilsTest {
         assertTrue(ZipUtil.zip(dir, zip));
 
         File unzipped = temp.newFolder("unzipped");
+        int openFiles = new File("/proc/self/fd").list().length;
         ZipUtil.unzip(zip, unzipped);
+        assertEquals(openFiles, new File("/proc/self/fd").list().length);
         assertEquals("a", read(new File(unzipped, "a.txt")));
         assertEquals("b", read(new File(unzipped, "sub/b.txt")));
 

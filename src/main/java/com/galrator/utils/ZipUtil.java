@@ -112,7 +112,7 @@ public final class ZipUtil {
                         while ((read = inZip.read(buffer, 0, buffer.length)) != -1) {
                             Bos.write(buffer, 0, read);
                         }
-                        Bos.flush();
+                        Bos.close();
                     }
                 }
                 inZip.closeEntry();
