@@ -7,6 +7,7 @@ import android.content.Intent;
 import com.galrator.App;
 import com.galrator.utils.FileUtils;
 import com.galrator.utils.Utility;
+import com.galrator.utils.ZipUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -61,9 +62,10 @@ public class InitBundleAssetsService extends IntentService {
                 }
             }
             PreferenceHelpers.bundleAssetsInit(this, Utility.getApkVersionCode(this));
-            zfile.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            ZipUtil.closeQuietly(zfile);
         }
     }
 

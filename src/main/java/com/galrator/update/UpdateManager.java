@@ -180,19 +180,25 @@ public class UpdateManager {
         if (response.isSuccessful()) {
             InputStream inputStream = response.body().byteStream();
             long total = response.body().contentLength();
-            FileOutputStream out = new FileOutputStream(targetFile);
-            byte[] buff = new byte[10240];
-            int len = -1;
-            long cLen = 0l;
-            while ((len = inputStream.read(buff)) != -1) {
-                out.write(buff, 0, len);
-                cLen += len;
-                pl.onProgress(total, cLen);
+            FileOutputStream out = null;
+            try {
+                out = new FileOutputStream(targetFile);
+                byte[] buff = new byte[10240];
+                int len = -1;
+                long cLen = 0l;
+                while ((len = inputStream.read(buff)) != -1) {
+                    out.write(buff, 0, len);
+                    cLen += len;
+                    pl.onProgress(total, cLen);
+                }
+                out.close();
+                inputStream.close();
+            } finally {
+                ZipUtil.closeQuietly(out, inputStream);
             }
-            out.close();
-            inputStream.close();
             return targetFile;
         } else {
+            response.close();
             throw new IOException("Not Found 404," + filePath);
         }
     }

@@ -26,12 +26,14 @@ public final class ZipUtil {
      */
     public static boolean zip(File targetDir, File zipFile) {
         boolean zipSuccess = false;
+        ZipOutputStream zipout = null;
+        FileInputStream inputStream = null;
         try {
             // A bare file name has no parent, so this throws and the method returns false.
             if (!zipFile.getParentFile().exists()) {
                 zipFile.getParentFile().mkdirs();
             }
-            ZipOutputStream zipout = new ZipOutputStream(new FileOutputStream(zipFile));
+            zipout = new ZipOutputStream(new FileOutputStream(zipFile));
             // Breadth-first walk on a single thread, so put never blocks.
             LinkedBlockingQueue<File> queue = new LinkedBlockingQueue<>();
             queue.put(targetDir);
@@ -49,7 +51,7 @@ public final class ZipUtil {
                     }
                 } else {
                     zipout.putNextEntry(new ZipEntry(file.getAbsolutePath().replace(targetDir.getAbsolutePath(), "")));
-                    FileInputStream inputStream = new FileInputStream(file);
+                    inputStream = new FileInputStream(file);
                     byte[] bytes = new byte[1024 * 10];
                     int len = -1;
                     while ((len = inputStream.read(bytes)) != -1) {
@@ -62,6 +64,8 @@ public final class ZipUtil {
             zipSuccess = true;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(zipout, inputStream);
         }
         return zipSuccess;
     }
@@ -146,6 +150,7 @@ public final class ZipUtil {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw e;
                 } finally {
                     //先关闭zipFile
                     zipFile.close();
