@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.galrator.react.AddPackageManager;
+import com.galrator.react.module.SplashModule;
 import com.galrator.update.Pack;
 import com.galrator.update.PreferenceHelpers;
 import com.facebook.react.ReactPackage;
@@ -27,7 +28,7 @@ public class MainActivity extends ReactNativeActivity {
     @Override
     protected String getJSBundleFile() {
         Pack pack = PreferenceHelpers.getJSBundlePack(this);
-        if (pack != null && new File(pack.filePath).exists() && pack.versionCode > 1)
+        if (pack != null && new File(pack.filePath).exists() && pack.versionCode > Pack.DEFAULT_BUNDLE_VERSION_CODE)
             return pack.filePath;
         else
             return super.getJSBundleFile();
@@ -80,7 +81,7 @@ public class MainActivity extends ReactNativeActivity {
                             .remove(splashFragment)
                             .commit();
                 }
-            }, new IntentFilter("ACTION_HIDE_SPLASH"));
+            }, new IntentFilter(SplashModule.ACTION_HIDE_SPLASH));
         }
     }
 

@@ -46,7 +46,7 @@ public abstract class ReactNativeActivity extends Activity implements DefaultHar
             if (getJSBundleFile() != null)
                 builder.setJSBundleFile(getJSBundleFile());
             else
-                builder.setBundleAssetName("index.android.bundle");
+                builder.setBundleAssetName(Constants.DEFAULT_BUNDLE_NAME);
 
             reactInstanceManager = builder.build();
 

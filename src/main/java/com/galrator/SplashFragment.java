@@ -124,7 +124,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
 
                 // check update
                 Intent intent = new Intent(getActivity(), UpdateService.class);
-                intent.setAction("ACTION_CHECK_UPDATE");
+                intent.setAction(UpdateService.ACTION_CHECK_UPDATE);
                 getActivity().startService(intent);
             }
         }

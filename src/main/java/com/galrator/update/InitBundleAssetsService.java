@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.galrator.App;
+import com.galrator.Constants;
 import com.galrator.utils.FileUtils;
 import com.galrator.utils.Utility;
 import com.galrator.utils.ZipUtil;
@@ -42,7 +43,7 @@ public class InitBundleAssetsService extends IntentService {
         }
         ZipFile zfile = null;
         try {
-            File bundleDir = getDir("bundles", Context.MODE_PRIVATE);
+            File bundleDir = getDir(Constants.BUNDLE_DIR, Context.MODE_PRIVATE);
             for (String dirName : dirNames) {
                 File dir = new File(bundleDir, dirName);
                 if (!dir.exists()) {

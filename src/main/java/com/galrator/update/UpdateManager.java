@@ -294,7 +294,7 @@ public class UpdateManager {
     }
 
     private File getBundleDir() {
-        return App.getInstance().getDir("bundles", Context.MODE_PRIVATE);
+        return App.getInstance().getDir(Constants.BUNDLE_DIR, Context.MODE_PRIVATE);
     }
 
     private String getCurrentApkFilePath() {
@@ -306,8 +306,8 @@ public class UpdateManager {
         Application application = App.getInstance();
         p = PreferenceHelpers.getJSBundlePack(application);
         if (p == null) {
-            InputStream is = application.getAssets().open("index.android.bundle");
-            File out = new File(getBundleDir(), "index.android.bundle");
+            InputStream is = application.getAssets().open(Constants.DEFAULT_BUNDLE_NAME);
+            File out = new File(getBundleDir(), Constants.DEFAULT_BUNDLE_NAME);
             FileUtils.copy(is, out);
             p = new Pack();
             p.filePath = out.getAbsolutePath();
