@@ -57,9 +57,9 @@ public class InitBundleAssetsService extends IntentService {
                 ze = zList.nextElement();
                 int index = matchDirNamesIndex(ze.getName());
                 if (index != -1) {
-                    InputStream it = zfile.getInputStream(ze);
-                    File destFile = new File(bundleDir, dirNames[index] + File.separator + fileNameWithPath(ze.getName()));
-                    FileUtils.copy(it, destFile);
+                    InputStream input = zfile.getInputStream(ze);
+                    File destFile = new File(bundleDir, dirNames[index] + File.separator + fileNameOf(ze.getName()));
+                    FileUtils.copy(input, destFile);
                 }
             }
             PreferenceHelpers.bundleAssetsInit(this, Utility.getApkVersionCode(this));
@@ -70,7 +70,7 @@ public class InitBundleAssetsService extends IntentService {
         }
     }
 
-    String fileNameWithPath(String path) {
+    String fileNameOf(String path) {
         return path.substring(path.lastIndexOf(File.separator) + 1);
     }
 }

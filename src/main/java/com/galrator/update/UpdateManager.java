@@ -174,7 +174,7 @@ public class UpdateManager {
         return updateInfo;
     }
 
-    private File download(@NonNull String filePath, @NonNull File targetFile, @NonNull OnDownloadProgressListener pl) throws IOException {
+    private File download(@NonNull String filePath, @NonNull File targetFile, @NonNull OnDownloadProgressListener listener) throws IOException {
         Request request = new Request.Builder().url(filePath).build();
         Response response = getOkHttpClient().newCall(request).execute();
         if (response.isSuccessful()) {
@@ -185,11 +185,11 @@ public class UpdateManager {
                 out = new FileOutputStream(targetFile);
                 byte[] buff = new byte[10240];
                 int len = -1;
-                long cLen = 0l;
+                long current = 0L;
                 while ((len = inputStream.read(buff)) != -1) {
                     out.write(buff, 0, len);
-                    cLen += len;
-                    pl.onProgress(total, cLen);
+                    current += len;
+                    listener.onProgress(total, current);
                 }
                 out.close();
                 inputStream.close();

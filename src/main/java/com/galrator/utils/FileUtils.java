@@ -78,23 +78,23 @@ public class FileUtils {
      * @return
      */
     private static String byteArrayToHex(byte[] byteArray) {
-        String hs="";
+        String hex="";
         //遍历字节数组，每个字节转换成两位16进制字符拼接到结果中
         for (int n = 0; n < byteArray.length; n++) {
             // Masking with 0xFF maps a negative byte to 0..255, e.g. -1 gives "ff" rather than
             // "ffffffff"; single digits are padded, so 0x0a gives "0a" and MD5 always yields 32
             // characters.
-            String stmp = (Integer.toHexString(byteArray[n] & 0XFF));
-            if (stmp.length() == 1){
-                hs=hs+"0"+stmp;
+            String byteHex = (Integer.toHexString(byteArray[n] & 0XFF));
+            if (byteHex.length() == 1){
+                hex=hex+"0"+byteHex;
             }else {
-                hs=hs+stmp;
+                hex=hex+byteHex;
             }
             if (n<byteArray.length-1){
-                hs=hs+"";
+                hex=hex+"";
             }
         }
-        return hs;
+        return hex;
     }
 
     /**

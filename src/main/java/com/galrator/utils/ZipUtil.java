@@ -42,11 +42,11 @@ public final class ZipUtil {
                 if (file.isDirectory()) {
                     // listFiles() returns null on an I/O error; the exception is caught and false
                     // is returned.
-                    for (File file2 : file.listFiles()) {
+                    for (File child : file.listFiles()) {
                         // Skips the archive itself when it lies inside targetDir, so it is never
                         // read while being written.
-                        if (!zipFile.getAbsolutePath().equals(file2.getAbsolutePath())) {
-                            queue.put(file2);
+                        if (!zipFile.getAbsolutePath().equals(child.getAbsolutePath())) {
+                            queue.put(child);
                         }
                     }
                 } else {
@@ -90,17 +90,17 @@ public final class ZipUtil {
     public static void unzip(File zipFile, File dstPath) throws IOException {
         if (zipFile.exists()) {
             ZipInputStream inZip = null;
-            BufferedOutputStream Bos = null;
+            BufferedOutputStream bos = null;
             try {
                 inZip = new ZipInputStream(new FileInputStream(
                         zipFile));
                 ZipEntry zipEntry;
-                String szName = "";
+                String entryName = "";
                 while ((zipEntry = inZip.getNextEntry()) != null) {
-                    szName = zipEntry.getName();
+                    entryName = zipEntry.getName();
 
                     // Throws before anything is written if the entry name leads outside dstPath.
-                    File entryFile = entryFile(dstPath, szName);
+                    File entryFile = entryFile(dstPath, entryName);
                     if (zipEntry.isDirectory()) {
                         if (!entryFile.exists()) {
                             entryFile.mkdirs();
@@ -108,20 +108,20 @@ public final class ZipUtil {
                     } else {
                         // zip() writes no folder entries, so a file's folder is made here.
                         entryFile.getParentFile().mkdirs();
-                        Bos = new BufferedOutputStream(new FileOutputStream(entryFile));
+                        bos = new BufferedOutputStream(new FileOutputStream(entryFile));
 
                         byte[] buffer = new byte[1024 * 10];
                         int read;
                         // -1 marks the end of the current entry, not of the archive.
                         while ((read = inZip.read(buffer, 0, buffer.length)) != -1) {
-                            Bos.write(buffer, 0, read);
+                            bos.write(buffer, 0, read);
                         }
-                        Bos.close();
+                        bos.close();
                     }
                 }
                 inZip.closeEntry();
             } finally {
-                closeQuietly(inZip, Bos);
+                closeQuietly(inZip, bos);
             }
         }
     }

@@ -74,7 +74,7 @@ public class WeChatModule extends ReactContextBaseJavaModule {
         req.scene = SendMessageToWX.Req.WXSceneSession;
         // The current time serves as the transaction id to tell requests apart.
         req.transaction = String.valueOf(SystemClock.currentTimeMillis());
-        senReq(req, promise);
+        sendReq(req, promise);
     }
 
     /**
@@ -97,7 +97,7 @@ public class WeChatModule extends ReactContextBaseJavaModule {
                 req.message = msg;
                 req.scene = SendMessageToWX.Req.WXSceneSession;
                 req.transaction = String.valueOf(SystemClock.currentTimeMillis());
-                senReq(req, promise);
+                sendReq(req, promise);
             }
 
             @Override
@@ -137,7 +137,7 @@ public class WeChatModule extends ReactContextBaseJavaModule {
                 req.message = msg;
                 req.scene = SendMessageToWX.Req.WXSceneSession;
                 req.transaction = String.valueOf(SystemClock.currentTimeMillis());
-                senReq(req, promise);
+                sendReq(req, promise);
             }
 
             @Override
@@ -194,7 +194,7 @@ public class WeChatModule extends ReactContextBaseJavaModule {
         return true;
     }
 
-    private void senReq(SendMessageToWX.Req req, Promise promise) {
+    private void sendReq(SendMessageToWX.Req req, Promise promise) {
         if (req.checkArgs()) {
             wxapi.sendReq(req);
             // Resolves once the request is handed to WeChat, not when the user finishes sharing.
