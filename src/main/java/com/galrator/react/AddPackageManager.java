@@ -25,8 +25,7 @@ import javax.inject.Provider;
 public class AddPackageManager extends MainReactPackage {
     @Override
     public List<ModuleSpec> getNativeModules(final ReactApplicationContext context) {
-        List<ModuleSpec> originModules;
-        originModules = super.getNativeModules(context);
+        List<ModuleSpec> originModules = super.getNativeModules(context);
         final List<ModuleSpec> newModules = new ArrayList<>(originModules);
         newModules.add(new ModuleSpec(SplashModule.class,
             new Provider<NativeModule>() {
@@ -76,8 +75,7 @@ public class AddPackageManager extends MainReactPackage {
 
     @Override
     public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
-        List<ViewManager> viewManagerList;
-        viewManagerList = new ArrayList<>(super.createViewManagers(reactContext));
+        List<ViewManager> viewManagerList = new ArrayList<>(super.createViewManagers(reactContext));
         ListIterator<ViewManager> viewManagerListIterator = viewManagerList.listIterator();
         while (viewManagerListIterator.hasNext()) {
             ViewManager manager = viewManagerListIterator.next();

@@ -131,9 +131,8 @@ public class UpdateManager {
             UpdateInfo updateInfo = fetchUpdateInfo();
             callback.onFetchUpdateInfo(updateInfo);
             if (updateInfo != null) {
-                Pack pack = null;
                 String key = updateInfo.isUpdateApk() ? APK_PACK : BUNDLE_PACK;
-                pack = PreferenceHelpers.getPack(application, key, updateInfo.versionCode);
+                Pack pack = PreferenceHelpers.getPack(application, key, updateInfo.versionCode);
                 if (pack == null || !new File(pack.filePath).exists()) {
                     File file = new File(getExternalCacheDir(), updateInfo.isUpdateApk() ? FILE_NAME_APK_DIFF : FILE_NAME_BUNDLE_DIFF_ZIP);
                     file = download(updateInfo.diffFilePath, file, new OnDownloadProgressListener() {
@@ -302,9 +301,8 @@ public class UpdateManager {
     }
 
     private String getCurrentBundleFilePath() throws IOException {
-        Pack p = null;
         Application application = App.getInstance();
-        p = PreferenceHelpers.getJSBundlePack(application);
+        Pack p = PreferenceHelpers.getJSBundlePack(application);
         if (p == null) {
             InputStream is = application.getAssets().open(Constants.DEFAULT_BUNDLE_NAME);
             File out = new File(getBundleDir(), Constants.DEFAULT_BUNDLE_NAME);

@@ -90,9 +90,6 @@ public class FileUtils {
             }else {
                 hex=hex+byteHex;
             }
-            if (n<byteArray.length-1){
-                hex=hex+"";
-            }
         }
         return hex;
     }

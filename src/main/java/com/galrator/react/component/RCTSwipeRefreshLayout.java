@@ -27,7 +27,7 @@ public class RCTSwipeRefreshLayout extends ReactSwipeRefreshLayout {
         switch (ev.getAction()) {
 
             case MotionEvent.ACTION_DOWN:
-                mPrevX = MotionEvent.obtain(ev).getX();
+                mPrevX = ev.getX();
                 break;
 
             case MotionEvent.ACTION_MOVE:

@@ -46,8 +46,7 @@ public class SignaturePadViewManager extends SimpleViewManager<SignaturePad> {
 
     @Override
     protected SignaturePad createViewInstance(ThemedReactContext reactContext) {
-        SignaturePad view = (SignaturePad) LayoutInflater.from(reactContext).inflate(R.layout.signature_pad, null);
-        return view;
+        return (SignaturePad) LayoutInflater.from(reactContext).inflate(R.layout.signature_pad, null);
     }
 
     @ReactProp(name = "minWidth")
