@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 1 and 15: the app's start, and React following the activity. No update server runs here. */
+/** The app's start, and React following the activity. No update server runs here. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 

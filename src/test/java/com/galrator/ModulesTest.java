@@ -54,7 +54,7 @@ import java.util.Map;
 
 import updateserver.UpdateServer;
 
-/** Jobs 8 to 14: the native modules and view managers, called as JS calls them on the running React context. */
+/** The native modules and view managers, called as JS calls them on the running React context. */
 @RunWith(RobolectricTestRunner.class)
 public class ModulesTest {
     private final Application app = RuntimeEnvironment.getApplication();

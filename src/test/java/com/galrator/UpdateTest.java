@@ -34,7 +34,7 @@ import java.nio.file.Files;
 
 import updateserver.UpdateServer;
 
-/** Jobs 2 to 7: bundle assets, and the update check from the splash through the stand-in server. */
+/** Bundle assets, and the update check from the splash through the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     private final Application app = RuntimeEnvironment.getApplication();

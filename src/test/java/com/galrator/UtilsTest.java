@@ -23,7 +23,7 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Job 16: ZipUtil and FileUtils (under Robolectric, whose class loader holds the native library). */
+/** ZipUtil and FileUtils (under Robolectric, whose class loader holds the native library). */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
     @Rule
