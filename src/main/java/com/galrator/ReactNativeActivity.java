@@ -24,7 +24,7 @@ public abstract class ReactNativeActivity extends Activity implements DefaultHar
     }
 
     protected void initReactNative(@IdRes int reactRootViewId, @NonNull String moduleName) {
-        initReactNative((ReactRootView) findViewById(reactRootViewId), moduleName);
+        initReactNative(findViewById(reactRootViewId), moduleName);
     }
 
     protected void initReactNative(@NonNull ReactRootView rootView, @NonNull String moduleName) {

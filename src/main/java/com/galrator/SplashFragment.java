@@ -45,9 +45,9 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        labelText = (TextView) view.findViewById(R.id.label_text);
-        installButton = (Button) view.findViewById(R.id.install_button);
-        skipButton = (Button) view.findViewById(R.id.skip_button);
+        labelText = view.findViewById(R.id.label_text);
+        installButton = view.findViewById(R.id.install_button);
+        skipButton = view.findViewById(R.id.skip_button);
 
         installButton.setOnClickListener(this);
         skipButton.setOnClickListener(this);
